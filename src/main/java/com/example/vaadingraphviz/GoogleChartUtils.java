@@ -89,7 +89,7 @@ public class GoogleChartUtils {
 		String result = null;
 		URI uri;
 		try {
-			uri = new URI(scheme, null, host, -1, path, query, null);
+			uri = new URI(System.getProperty("chart.scheme", scheme), null, System.getProperty("chart.host", host), Integer.getInteger("chart.port", -1), path, query, null);
 			result=uri.toASCIIString();
 		}
 		catch (URISyntaxException e) {

@@ -49,6 +49,7 @@ public class VaadinGraphVizApplication extends Application {
 		mainLayout.setHeight("100%");
 		mainLayout.setImmediate(true);
 		mainLayout.setMargin(true);
+		mainWindow.setContent(mainLayout);
 
 
 		/*
