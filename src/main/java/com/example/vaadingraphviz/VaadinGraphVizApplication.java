@@ -71,7 +71,7 @@ public class VaadinGraphVizApplication extends Application {
 		subWindow = new Window("Vaadin Visualization GraphViz Graph");
 		((VerticalLayout) subWindow.getContent()).setMargin(true);
 		((VerticalLayout) subWindow.getContent()).setSpacing(true);
-		((VerticalLayout) subWindow.getContent()).setSizeFull();
+		subWindow.getContent().setSizeFull();
 		subWindow.setWidth("450px");
 		subWindow.setHeight("500px");
 		subWindow.addComponent(vvGraph);
@@ -97,7 +97,7 @@ public class VaadinGraphVizApplication extends Application {
 		subWindow = new Window("Google PNG GraphViz Graph");
 		((VerticalLayout) subWindow.getContent()).setMargin(true);
 		((VerticalLayout) subWindow.getContent()).setSpacing(true);
-		((VerticalLayout) subWindow.getContent()).setSizeUndefined();
+		subWindow.getContent().setSizeUndefined();
 		subWindow.setSizeUndefined();
 		subWindow.addComponent(googlePngGraph);
 		mainWindow.addWindow(subWindow);
@@ -131,7 +131,7 @@ public class VaadinGraphVizApplication extends Application {
 		subWindow = new Window("UsemapImage GraphViz Graph");
 		((VerticalLayout) subWindow.getContent()).setMargin(true);
 		((VerticalLayout) subWindow.getContent()).setSpacing(true);
-		((VerticalLayout) subWindow.getContent()).setSizeUndefined();
+		subWindow.getContent().setSizeUndefined();
 		subWindow.setSizeUndefined();
 		subWindow.addComponent(HtmlMapGraph);
 		mainWindow.addWindow(subWindow);
