@@ -62,10 +62,8 @@ public class GoogleChartUtils {
 	 * @return URL query for the Google Chart API
 	 */
 	private static String getURLDotQuery(String graphDotText, String outputType) {
-		String query = "";
-
 		// plain chart
-		query = ("cht=gv:dot");
+		String query = "cht=gv:dot";
 
 		// add the grpahviz dot graph text
 		query += ("&chl=" + graphDotText);
